@@ -1,0 +1,6 @@
+package net.quavivan.couponperks;
+
+public interface OnSOAPRequestFinishListener<Result>
+{
+	void onSOAPRequestFinish(SOAPRequest<Result> request);
+}

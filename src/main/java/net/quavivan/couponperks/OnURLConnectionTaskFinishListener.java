@@ -1,0 +1,6 @@
+package net.quavivan.couponperks;
+
+public interface OnURLConnectionTaskFinishListener
+{
+	void onURLConnectionTaskFinish(URLConnectionTask task);
+}
