@@ -47,15 +47,15 @@ public class CouponActivity extends BaseActivity {
 					if (inputStream != null) {
 						final Bitmap bitmap = MainActivity.getImageBitmap(inputStream);
 						if (bitmap != null) {
-							// Scales to the view's measured width and keeps the aspect ratio. A
-							// 200x100 bitmap in a 400-wide view becomes 400x200.
-							int height = imageView.getMeasuredWidth(), width = bitmap.getHeight() * height / bitmap.getWidth();
-							final Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmap, height, width, true);;
-							// Decoding and scaling happen in the callback, and only the view
-							// changes are posted to the UI thread.
-							runOnUiThread(new Runnable() {
+							// Decoding happens in the callback; scaling is posted to the view, which
+							// runs it once the view is laid out, as the picture may come sooner.
+							imageView.post(new Runnable() {
 								@Override
 								public void run() {
+									// Scales to the view's measured width and keeps the aspect ratio. A
+									// 200x100 bitmap in a 400-wide view becomes 400x200.
+									int height = imageView.getMeasuredWidth(), width = bitmap.getHeight() * height / bitmap.getWidth();
+									final Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmap, height, width, true);;
 									// Drops the placeholder background so it no longer shows
 									// behind the image.
 									imageView.setBackgroundResource(0);

@@ -38,6 +38,8 @@ public class CouponsContentHandler implements ContentHandler
 	@Override
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException
     {
+    	// character data may come in several pieces, split at entities, or not at all for an empty element
+    	characters = "";
     	if (localName.equals("coupon"))
 	    {
     		coupon = new Coupon();
@@ -51,12 +53,13 @@ public class CouponsContentHandler implements ContentHandler
 	@Override
     public void characters(char[] ch, int start, int length) throws SAXException
     {
-        characters = new String(ch, start, length).trim();
+        characters += new String(ch, start, length);
     }
 
 	@Override
     public void endElement(String uri, String localName, String qName) throws SAXException
     {
+    	characters = characters.trim();
     	if (localName.equals("enabled"))
     		coupon.enabled = characters.equals("Y");
     	else if (localName.equals("brandName"))

@@ -201,6 +201,7 @@ public class MainActivity extends BaseActivity
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				Coupon coupon = (Coupon)buttonView.getTag();
+				coupon.selected = true;
 				availableCoupons.remove(coupon);
 				selectedCoupons.add(coupon);
 				reloadTable();
