@@ -155,9 +155,9 @@ public class CouponHost {
 				continue;
 			xml.append("<coupon>");
 			for (Map.Entry<String, String> field : coupon.entrySet()) {
-				String value = field.getValue();
 				if (field.getKey().equals("colour"))
 					continue;
+				String value = field.getValue();
 				if (field.getKey().endsWith("Date") && !value.isEmpty()) {
 					Calendar day = Calendar.getInstance();
 					day.add(Calendar.DATE, Integer.parseInt(value));

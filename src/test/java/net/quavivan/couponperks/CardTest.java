@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,14 +28,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class CardTest extends AppTest {
 	static final String CARD = "1234567890", OTHER_CARD = "555000111222";
 
+	/** The preferences where CouponManager keeps the card number. */
+	static SharedPreferences preferences() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+	}
+
 	static void storeCard(String card) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
-				.edit().putString("card_number", card).commit();
+		preferences().edit().putString("card_number", card).commit();
 	}
 
 	static String storedCard() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
-				.getString("card_number", null);
+		return preferences().getString("card_number", null);
 	}
 
 	static SettingsActivity openSettings(MainActivity main) {
@@ -115,8 +119,7 @@ public class CardTest extends AppTest {
 		MainActivity main = launch();
 		assertTrue(main.getFileStreamPath("user_coupons").exists());
 		SettingsActivity settings = openSettings(main);
-		((EditText) settings.findViewById(R.id.cardNumberField)).setText("");
-		settings.findViewById(R.id.saveAccountButton).performClick();
+		save(settings, "");
 		assertTrue(settings.isFinishing());
 		assertNull(storedCard());
 		assertFalse(main.getFileStreamPath("user_coupons").exists());
