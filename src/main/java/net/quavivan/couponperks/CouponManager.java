@@ -104,12 +104,11 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object> {
 		} catch (ClassNotFoundException e1) {
 			Log.e("CouponManager", e1.toString());
 		} finally {
-			if (ois != null)
-				try {
-					ois.close();
-				} catch (IOException e2) {
-					Log.e("CouponManager", e2.toString());
-				}
+			try {
+				(ois != null ? ois : fis).close();
+			} catch (IOException e2) {
+				Log.e("CouponManager", e2.toString());
+			}
 		}
 
 		return result;
@@ -133,18 +132,17 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object> {
 		try {
 			oos = new ObjectOutputStream(fos);
 			oos.writeObject(coupons);
+			result = true;
 		} catch (IOException e0) {
 			Log.e("CouponManager", e0.toString());
 		} finally {
-			if (oos != null)
-				try {
-					oos.close();
-					// Success is set only after close, because close flushes the buffered object
-					// data.
-					result = true;
-				} catch (IOException e2) {
-					Log.e("CouponManager", e2.toString());
-				}
+			try {
+				(oos != null ? oos : fos).close();
+			} catch (IOException e2) {
+				// A failed close is a failed write, because close flushes the buffered object data.
+				result = false;
+				Log.e("CouponManager", e2.toString());
+			}
 		}
 
 		return result;
@@ -213,16 +211,16 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object> {
 			try {
 				oos = new ObjectOutputStream(fos);
 				oos.writeObject(userCoupons);
+				result = true;
 			} catch (IOException e0) {
 				Log.e("CouponManager", e0.toString());
 			} finally {
-				if (oos != null)
-					try {
-						oos.close();
-						result = true;
-					} catch (IOException e2) {
-						Log.e("CouponManager", e2.toString());
-					}
+				try {
+					(oos != null ? oos : fos).close();
+				} catch (IOException e2) {
+					result = false;
+					Log.e("CouponManager", e2.toString());
+				}
 			}
 		}
 
@@ -250,12 +248,11 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object> {
 		} catch (ClassNotFoundException e1) {
 			Log.e("CouponManager", e1.toString());
 		} finally {
-			if (ois != null)
-				try {
-					ois.close();
-				} catch (IOException e2) {
-					Log.e("CouponManager", e2.toString());
-				}
+			try {
+				(ois != null ? ois : fis).close();
+			} catch (IOException e2) {
+				Log.e("CouponManager", e2.toString());
+			}
 		}
 
 		return result;
@@ -296,6 +293,10 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object> {
 
 	public void addOnCouponsLoadListener(OnCouponsLoadListener listener) {
 		onCouponsLoadListeners.add(listener);
+	}
+
+	public void removeOnCouponsLoadListener(OnCouponsLoadListener listener) {
+		onCouponsLoadListeners.remove(listener);
 	}
 
 	public void loadCouponsForCardNumber() {
@@ -344,6 +345,11 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object> {
 	public void addOnCardNumberValidatedListener(
 			OnCardNumberValidatedListener listener) {
 		onCardNumberValidatedListeners.add(listener);
+	}
+
+	public void removeOnCardNumberValidatedListener(
+			OnCardNumberValidatedListener listener) {
+		onCardNumberValidatedListeners.remove(listener);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.text.Html;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.xml.sax.Attributes;
@@ -79,7 +80,7 @@ public class CouponsContentHandler implements ContentHandler
     		try
     		{
     			coupon.expirationDate = DateFormat
-    				.getDateInstance(DateFormat.MEDIUM)
+    				.getDateInstance(DateFormat.MEDIUM, Locale.US)
     				.parse(characters);
     		} 
     		catch (ParseException e) {}
@@ -89,7 +90,7 @@ public class CouponsContentHandler implements ContentHandler
     		try
     		{
     			coupon.displayStartDate = DateFormat
-    				.getDateInstance(DateFormat.MEDIUM)
+    				.getDateInstance(DateFormat.MEDIUM, Locale.US)
     				.parse(characters);
     		} 
     		catch (ParseException e) {}
@@ -99,7 +100,7 @@ public class CouponsContentHandler implements ContentHandler
     		try
     		{
     			coupon.displayEndDate = DateFormat
-    				.getDateInstance(DateFormat.MEDIUM)
+    				.getDateInstance(DateFormat.MEDIUM, Locale.US)
     				.parse(characters);
     		} 
     		catch (ParseException e) {}

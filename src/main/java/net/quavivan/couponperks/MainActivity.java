@@ -42,6 +42,7 @@ public class MainActivity extends BaseActivity
 	protected TextView searchField;
 	protected Collection<Coupon> availableCoupons, selectedCoupons;
 	protected ProgressDialog _progressDialog;
+	protected OnCouponsLoadListener onCouponsLoadListener;
 	
 	@Override
 	protected int getLayoutID()
@@ -105,7 +106,7 @@ public class MainActivity extends BaseActivity
 		availableCoupons = new ArrayList<Coupon>();
 		selectedCoupons = new ArrayList<Coupon>();
 		
-		CouponManager.getInstance().addOnCouponsLoadListener(new OnCouponsLoadListener()
+		CouponManager.getInstance().addOnCouponsLoadListener(onCouponsLoadListener = new OnCouponsLoadListener()
 		{			
 			@Override
 			public void onCouponsWillLoad()
@@ -175,6 +176,13 @@ public class MainActivity extends BaseActivity
 		});
 		
 		fetchCoupons();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		CouponManager.getInstance().removeOnCouponsLoadListener(onCouponsLoadListener);
+		super.onDestroy();
 	}
 	
 	protected void populateTable(Collection<Coupon> coupons)
@@ -273,7 +281,7 @@ public class MainActivity extends BaseActivity
 		@Override
 		public View getView(int position, View row, ViewGroup parent)
 		{
-			Coupon coupon = getItem(position);
+			final Coupon coupon = getItem(position);
 			CheckBox checkBox;
 
 			if (row == null)
@@ -301,6 +309,8 @@ public class MainActivity extends BaseActivity
 			
 			final ImageView imageView = (ImageView)row.findViewById(R.id.rowThumbnailView);
 			imageView.setBackgroundResource(R.drawable.thumbnail);
+			imageView.setImageDrawable(null);
+			imageView.setTag(coupon);
 
 			try
 			{
@@ -325,6 +335,8 @@ public class MainActivity extends BaseActivity
 								@Override
 								public void run()
 								{
+									// A recycled row now shows another coupon, whose own download sets its picture.
+									if (imageView.getTag() != coupon) return;
 									imageView.setBackgroundResource(0);
 									imageView.setImageBitmap(bitmap);
 								}

@@ -37,6 +37,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		CouponManager.getInstance().removeOnCardNumberValidatedListener(this);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onClick(View view)
 	{
 		EditText cardNumberField = (EditText)findViewById(R.id.cardNumberField);

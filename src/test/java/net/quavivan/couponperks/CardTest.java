@@ -23,6 +23,7 @@ import net.quavivan.countrymart.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CardTest extends AppTest {
@@ -85,6 +86,18 @@ public class CardTest extends AppTest {
 		alerts().get(4).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle(settings::isFinishing);
 		assertEquals(OTHER_CARD, storedCard());
+	}
+
+	@Test
+	public void aRecreatedScreenLeavesNoListenerBehind() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		settle(() -> main.get()._progressDialog == null);
+		main.recreate();
+		settle(() -> main.get()._progressDialog == null);
+		assertEquals(1, CouponManager.getInstance().onCouponsLoadListeners.size());
+		save(Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get(), OTHER_CARD);
+		settle(() -> !messages().isEmpty());
+		assertEquals(1, messages().size());
 	}
 
 	@Test

@@ -8,15 +8,18 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import net.quavivan.countrymart.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class CatalogTest extends AppTest {
 	static final String MILK = "Free Dairy Farms Milk, 1 gallon", OATS = "50\u00a2 off Morning Oats",
@@ -34,6 +37,19 @@ public class CatalogTest extends AppTest {
 		ImageView picture = ((ListView) main.findViewById(R.id.couponTableLayout)).getChildAt(1).findViewById(R.id.rowThumbnailView);
 		settle(() -> picture.getDrawable() instanceof BitmapDrawable);
 		assertEquals(0xFFE0B020, ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0));
+	}
+
+	@Test
+	public void aRecycledRowShowsItsNewCouponsPictureWhateverDownloadEndsLast() throws Exception {
+		ListView list = launch().findViewById(R.id.couponTableLayout);
+		List<Runnable> downloads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		View row = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(2, row, list);
+		downloads.get(1).run();
+		downloads.get(0).run();
+		ImageView picture = row.findViewById(R.id.rowThumbnailView);
+		assertEquals(0xFFD04030, ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0));
 	}
 
 	@Test
