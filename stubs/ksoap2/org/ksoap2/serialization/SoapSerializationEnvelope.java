@@ -8,13 +8,12 @@ public class SoapSerializationEnvelope
 {
 	public static final int VER11 = 110;
 
-	public final int version;
 	public SoapObject bodyOut;
 	public Object bodyIn;
 
+	/** HttpTransportSE writes a SOAP 1.1 envelope whatever the version, so it is not kept. */
 	public SoapSerializationEnvelope(int version)
 	{
-		this.version = version;
 	}
 
 	public void setOutputSoapObject(SoapObject soapObject)
