@@ -54,8 +54,8 @@ public class CouponActivity extends BaseActivity {
 								public void run() {
 									// Scales to the view's measured width and keeps the aspect ratio. A
 									// 200x100 bitmap in a 400-wide view becomes 400x200.
-									int height = imageView.getMeasuredWidth(), width = bitmap.getHeight() * height / bitmap.getWidth();
-									final Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmap, height, width, true);;
+									int width = imageView.getMeasuredWidth(), height = bitmap.getHeight() * width / bitmap.getWidth();
+									final Bitmap thumbBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 									// Drops the placeholder background so it no longer shows
 									// behind the image.
 									imageView.setBackgroundResource(0);
