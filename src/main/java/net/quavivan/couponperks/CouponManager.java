@@ -123,7 +123,7 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object> {
 		FileOutputStream fos;
 
 		try {
-			fos = MainActivity.getSharedInstance().getApplicationContext().openFileOutput("coupons", 0);
+			fos = MainActivity.getSharedInstance().getApplicationContext().openFileOutput("coupons", Context.MODE_PRIVATE);
 		} catch (FileNotFoundException e) {
 			return result;
 		}
@@ -202,7 +202,7 @@ public class CouponManager implements OnSOAPRequestFinishListener<Object> {
 			FileOutputStream fos;
 
 			try {
-				fos = MainActivity.getSharedInstance().getApplicationContext().openFileOutput("user_coupons", 0);
+				fos = MainActivity.getSharedInstance().getApplicationContext().openFileOutput("user_coupons", Context.MODE_PRIVATE);
 			} catch (FileNotFoundException e) {
 				return result;
 			}

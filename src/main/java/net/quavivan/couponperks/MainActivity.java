@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity
 			public void onClick(View view)
 			{
         		Intent intent = new Intent(me, CouponActivity.class);
-        		intent.putExtra("coupon", (Parcelable)view.getTag());
+        		intent.putExtra(CouponActivity.EXTRA_COUPON, (Parcelable)view.getTag());
         		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         		startActivity(intent);				
 			}
