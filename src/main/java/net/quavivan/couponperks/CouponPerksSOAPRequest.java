@@ -23,7 +23,7 @@ public abstract class CouponPerksSOAPRequest<Result> extends SOAPRequest<Result>
 	protected String URL = MainActivity.getSharedInstance().getApplicationContext().getResources().getString(R.string.web_service_url);
 	protected String userName = MainActivity.getSharedInstance().getApplicationContext().getResources().getString(R.string.user_name);
 	protected String password = MainActivity.getSharedInstance().getApplicationContext().getResources().getString(R.string.password);
-	protected abstract org.xml.sax.ContentHandler getContentHandler();
+	protected abstract ContentHandler getContentHandler();
 	protected abstract Result getResult(ContentHandler contentHandler);
 	
 	protected String generateSignature(Map<String, Object> parameters)
@@ -65,7 +65,7 @@ public abstract class CouponPerksSOAPRequest<Result> extends SOAPRequest<Result>
 	@Override
 	public Result makeSOAPRequest()
 	{
-		Object result = null;		
+		Result result = null;		
 		String signature = generateSignature(parameters);
 		parameters.put("pSignature", signature);
 		String nameSpace = URL;	
@@ -97,6 +97,6 @@ public abstract class CouponPerksSOAPRequest<Result> extends SOAPRequest<Result>
 			Log.e("CouponPerksSOAPRequest", e.toString());
 		}
 
-		return (Result)result;
+		return result;
 	}
 }

@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity
 			
 			catch (MalformedURLException e) {}
 			
-			TextView text = ((TextView)row.findViewById(R.id.rowTextView));
+			TextView text = (TextView)row.findViewById(R.id.rowTextView);
 			text.setText(coupon.shortDescription);
 			return row;
 		}

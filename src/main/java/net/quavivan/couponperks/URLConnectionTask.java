@@ -19,8 +19,7 @@ public class URLConnectionTask extends AsyncTask<URL, Void, InputStream> {
 		try {
 			URLConnection conn = params[0].openConnection();
 			conn.connect();
-			InputStream input = conn.getInputStream();
-			this.input = input;
+			input = conn.getInputStream();
 
 			// Listeners run on the background thread and must read the stream inside the callback,
 			// because it is closed right after they return.
