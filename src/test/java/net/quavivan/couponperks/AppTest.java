@@ -61,9 +61,9 @@ public abstract class AppTest {
 	}
 
 	/** The rows' texts as shown; a row whose checkbox shows starts with "[ ] ". */
-	static List<String> rows(Activity main) {
+	static List<String> rows(MainActivity main) {
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = main.findViewById(R.id.couponTableLayout);
+		ListView list = main.couponTableLayout;
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);

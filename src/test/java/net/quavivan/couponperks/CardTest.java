@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +114,7 @@ public class CardTest extends AppTest {
 	public void tickingARowClipsItToTheCard() throws Exception {
 		storeCard(CARD);
 		MainActivity main = launch();
-		((ListView) main.findViewById(R.id.couponTableLayout)).getChildAt(2).findViewById(R.id.selectCheckBox).performClick();
+		main.couponTableLayout.getChildAt(2).findViewById(R.id.selectCheckBox).performClick();
 		assertEquals(List.of("[ ] " + CatalogTest.MILK, "[ ] " + CatalogTest.OATS, "[ ] " + CatalogTest.SOAP), rows(main));
 		main.selectedButton.performClick();
 		assertEquals(List.of(CatalogTest.CHIPS), rows(main));

@@ -34,14 +34,14 @@ public class CatalogTest extends AppTest {
 		assertEquals("Total: 4", text(main, R.id.totalView));
 		assertTrue(text(main, R.id.lastUpdatedView).matches("Last Refresh: .+ at .+"));
 		assertTrue(main.getFileStreamPath("coupons").exists());
-		ImageView picture = ((ListView) main.findViewById(R.id.couponTableLayout)).getChildAt(1).findViewById(R.id.rowThumbnailView);
+		ImageView picture = main.couponTableLayout.getChildAt(1).findViewById(R.id.rowThumbnailView);
 		settle(() -> picture.getDrawable() instanceof BitmapDrawable);
 		assertEquals(0xFFE0B020, ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0));
 	}
 
 	@Test
 	public void aRecycledRowShowsItsNewCouponsPictureWhateverDownloadEndsLast() throws Exception {
-		ListView list = launch().findViewById(R.id.couponTableLayout);
+		ListView list = launch().couponTableLayout;
 		List<Runnable> downloads = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
 		View row = list.getAdapter().getView(1, null, list);
@@ -89,7 +89,7 @@ public class CatalogTest extends AppTest {
 	@Test
 	public void tappingARowShowsTheCouponWithItsPictureScaledToTheWidth() throws Exception {
 		MainActivity main = launch();
-		((ListView) main.findViewById(R.id.couponTableLayout)).getChildAt(2).performClick();
+		main.couponTableLayout.getChildAt(2).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		CouponActivity details = Robolectric.buildActivity(CouponActivity.class, intent).setup().get();
 		assertEquals(CHIPS, text(details, R.id.titleView));
@@ -100,7 +100,7 @@ public class CatalogTest extends AppTest {
 		assertEquals(details.imageView.getMeasuredWidth(), picture.getWidth());
 		assertEquals(picture.getWidth() * 80 / 120, picture.getHeight());
 
-		((ListView) main.findViewById(R.id.couponTableLayout)).getChildAt(0).performClick();
+		main.couponTableLayout.getChildAt(0).performClick();
 		CouponActivity undated = Robolectric.buildActivity(CouponActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals("No expiration date", text(undated, R.id.expirationView));
 		settle(() -> undated.imageView.getDrawable() instanceof BitmapDrawable);
