@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +30,7 @@ import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 public class CouponHost {
 	static final String[] FIELDS = {"couponId", "shortDescription", "requirementDescription", "expirationDate",
@@ -108,7 +110,7 @@ public class CouponHost {
 	synchronized byte[] soap(String request) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		Element body = (Element) factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(request)))
+		Element body = (Element) factory.newDocumentBuilder().parse(new InputSource(new StringReader(request)))
 				.getElementsByTagNameNS("*", "Body").item(0);
 		Element call = firstElement(body.getFirstChild());
 		Map<String, String> parameters = new TreeMap<>();
